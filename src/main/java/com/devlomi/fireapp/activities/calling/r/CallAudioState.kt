@@ -1,0 +1,6 @@
+package com.devlomi.fireapp.activities.calling.r
+
+/**
+ * The audio stream of the call in progress.
+ */
+class CallAudioState(val stream: Int)

@@ -1,0 +1,5 @@
+package com.devlomi.fireapp.extensions
+
+import android.app.Activity
+
+fun Activity.closeActivity() = finish()
