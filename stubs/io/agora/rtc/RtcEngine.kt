@@ -10,69 +10,25 @@ import io.agora.rtc.video.VideoCanvas
 
 class RtcEngine private constructor(val handler: IRtcEngineEventHandler) {
     var connectionState = Constants.CONNECTION_STATE_DISCONNECTED
-        private set
     var channel: String? = null
-        private set
     var localCanvas: VideoCanvas? = null
-        private set
     val remoteCanvases = mutableMapOf<Int, VideoCanvas>()
     var videoEnabled = false
-        private set
     var localVideoEnabled = true
-        private set
     var previewing = false
-        private set
     var speakerphoneEnabled = false
-        private set
     var localAudioMuted = false
-        private set
     var frontCamera = true
-        private set
 
-    fun setupLocalVideo(canvas: VideoCanvas): Int {
-        localCanvas = canvas
-        return 0
-    }
-
-    fun setupRemoteVideo(canvas: VideoCanvas): Int {
-        remoteCanvases[canvas.uid] = canvas
-        return 0
-    }
-
-    fun enableVideo(): Int {
-        videoEnabled = true
-        return 0
-    }
-
-    fun enableLocalVideo(enabled: Boolean): Int {
-        localVideoEnabled = enabled
-        return 0
-    }
-
-    fun startPreview(): Int {
-        previewing = true
-        return 0
-    }
-
-    fun stopPreview(): Int {
-        previewing = false
-        return 0
-    }
-
-    fun setEnableSpeakerphone(enabled: Boolean): Int {
-        speakerphoneEnabled = enabled
-        return 0
-    }
-
-    fun muteLocalAudioStream(muted: Boolean): Int {
-        localAudioMuted = muted
-        return 0
-    }
-
-    fun switchCamera(): Int {
-        frontCamera = !frontCamera
-        return 0
-    }
+    fun setupLocalVideo(canvas: VideoCanvas) = 0.also { localCanvas = canvas }
+    fun setupRemoteVideo(canvas: VideoCanvas) = 0.also { remoteCanvases[canvas.uid] = canvas }
+    fun enableVideo() = 0.also { videoEnabled = true }
+    fun enableLocalVideo(enabled: Boolean) = 0.also { localVideoEnabled = enabled }
+    fun startPreview() = 0.also { previewing = true }
+    fun stopPreview() = 0.also { previewing = false }
+    fun setEnableSpeakerphone(enabled: Boolean) = 0.also { speakerphoneEnabled = enabled }
+    fun muteLocalAudioStream(muted: Boolean) = 0.also { localAudioMuted = muted }
+    fun switchCamera() = 0.also { frontCamera = !frontCamera }
 
     /**
      * Connects at once: CONNECTED and onJoinChannelSuccess are reported on the main looper.
