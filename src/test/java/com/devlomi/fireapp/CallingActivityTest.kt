@@ -1,6 +1,8 @@
 package com.devlomi.fireapp
 
 import android.graphics.Bitmap
+import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import com.devlomi.fireapp.activities.calling.r.CallType
@@ -60,6 +62,22 @@ class CallingActivityTest : CallScreenTest() {
             Thread.sleep(50)
         }
         assertNotNull(image.drawable)
+    }
+
+    @Test
+    fun draggedPreviewMovesAlongEachAxisThatStaysInside() {
+        val preview = open("call-type" to CallType.VIDEO.code()).get().findViewById<View>(R.id.local_view)
+        val height = (preview.parent as View).height
+        val (x, y) = preview.x to preview.y
+        fun dragTo(toX: Float, toY: Float) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.x, preview.y, 0))
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0))
+            idle()
+        }
+        dragTo(x - 50, -100f)
+        assertEquals(x - 50 to y, preview.x to preview.y)
+        dragTo(x - 100, height + 100f)
+        assertEquals(x - 100 to y, preview.x to preview.y)
     }
 
     @Test

@@ -421,8 +421,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                     if (newY >= 0 && newY < screenHeight - viewHeight) {
                         view.animate().y(newY).setDuration(0).start()
                     }
-                } else if (newY > 0 && newY > screenHeight - viewHeight) {
-                    if (newX >= 0 && newX > screenWidth - viewWidth) {
+                } else if (newY < 0 || newY > screenHeight - viewHeight) {
+                    if (newX >= 0 && newX <= screenWidth - viewWidth) {
                         view.animate().x(newX).setDuration(0).start()
                     }
                 } else {
@@ -481,7 +481,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         currentPair?.let { pair ->
             remoteViews[uid] = pair.copy(second = enabled)
 
-            if (enabled) {
+            if (!enabled) {
                 val customGridLayout = findCachedView(R.id.remote_view) as CallingGridLayout?
                 customGridLayout?.removeRemoteView(uid)
             } else {
@@ -607,9 +607,9 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             if (rtcEngine?.connectionState == Constants.CONNECTION_STATE_CONNECTED &&
                 isVideoCall() &&
                     bottomHolder.visibility == View.VISIBLE) {
-
-
-
+                listOf(bottomHolder, actionLayout, btnHangup).forEach { it.visibility = View.GONE }
+            } else if (bottomHolder.visibility != View.VISIBLE) {
+                listOf(bottomHolder, actionLayout, btnHangup).forEach { it.visibility = View.VISIBLE }
             }
         }
 
