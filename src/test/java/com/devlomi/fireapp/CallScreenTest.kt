@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.bumptech.glide.Glide
 import com.devlomi.fireapp.activities.calling.CallingActivity
-import com.devlomi.fireapp.activities.calling.q.CallViewState
+import com.devlomi.fireapp.activities.calling.events.CallViewState
 import com.devlomi.fireapp.backend.Backend
 import com.devlomi.fireapp.model.realms.CallLog
 import com.devlomi.fireapp.model.realms.User

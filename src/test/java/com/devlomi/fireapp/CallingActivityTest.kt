@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
-import com.devlomi.fireapp.activities.calling.r.CallType
+import com.devlomi.fireapp.activities.calling.model.CallType
 import com.devlomi.fireapp.backend.Backend
 import com.devlomi.fireapp.model.realms.User
 import com.supfrica.Appsfrica.R

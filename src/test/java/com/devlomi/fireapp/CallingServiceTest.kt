@@ -7,9 +7,9 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import com.devlomi.fireapp.activities.calling.CallingActivity
-import com.devlomi.fireapp.activities.calling.q.CallViewState
-import com.devlomi.fireapp.activities.calling.r.CallType
-import com.devlomi.fireapp.activities.calling.r.ConnectionState
+import com.devlomi.fireapp.activities.calling.events.CallViewState
+import com.devlomi.fireapp.activities.calling.model.CallType
+import com.devlomi.fireapp.activities.calling.model.ConnectionState
 import com.devlomi.fireapp.backend.Backend
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.CallActionType

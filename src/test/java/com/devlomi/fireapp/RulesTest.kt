@@ -2,7 +2,7 @@ package com.devlomi.fireapp
 
 import android.view.View
 import android.widget.FrameLayout
-import com.devlomi.fireapp.activities.calling.r.CallType
+import com.devlomi.fireapp.activities.calling.model.CallType
 import com.devlomi.fireapp.backend.Backend
 import com.devlomi.fireapp.model.realms.User
 import com.devlomi.fireapp.utils.CallStatusMapper

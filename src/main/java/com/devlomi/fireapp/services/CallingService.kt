@@ -10,11 +10,11 @@ import android.os.IBinder
 import android.os.Looper
 import android.view.SurfaceView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.devlomi.fireapp.activities.calling.q.CallAction
-import com.devlomi.fireapp.activities.calling.q.CallViewState
-import com.devlomi.fireapp.activities.calling.r.CallAudioState
-import com.devlomi.fireapp.activities.calling.r.CallType
-import com.devlomi.fireapp.activities.calling.r.ConnectionState
+import com.devlomi.fireapp.activities.calling.events.CallAction
+import com.devlomi.fireapp.activities.calling.events.CallViewState
+import com.devlomi.fireapp.activities.calling.model.CallAudioState
+import com.devlomi.fireapp.activities.calling.model.CallType
+import com.devlomi.fireapp.activities.calling.model.ConnectionState
 import com.devlomi.fireapp.model.realms.CallLog
 import com.devlomi.fireapp.utils.DatabaseHelper
 import com.devlomi.fireapp.utils.MyApp

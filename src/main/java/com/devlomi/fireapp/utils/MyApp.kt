@@ -1,7 +1,7 @@
 package com.devlomi.fireapp.utils
 
 import android.app.Application
-import com.devlomi.fireapp.activities.calling.r.CallAudioState
+import com.devlomi.fireapp.activities.calling.model.CallAudioState
 import io.agora.rtc.RtcEngine
 
 class MyApp : Application() {

@@ -28,11 +28,11 @@ import androidx.core.view.doOnPreDraw
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.devlomi.fireapp.activities.BaseActivity
-import com.devlomi.fireapp.activities.calling.q.CallAction
-import com.devlomi.fireapp.activities.calling.q.CallViewState
-import com.devlomi.fireapp.activities.calling.r.CallAudioState
-import com.devlomi.fireapp.activities.calling.r.CallType
-import com.devlomi.fireapp.activities.calling.r.ConnectionState
+import com.devlomi.fireapp.activities.calling.events.CallAction
+import com.devlomi.fireapp.activities.calling.events.CallViewState
+import com.devlomi.fireapp.activities.calling.model.CallAudioState
+import com.devlomi.fireapp.activities.calling.model.CallType
+import com.devlomi.fireapp.activities.calling.model.ConnectionState
 import com.devlomi.fireapp.common.extensions.unbindServiceSafely
 import com.devlomi.fireapp.extensions.closeActivity
 import com.devlomi.fireapp.model.realms.CallLog

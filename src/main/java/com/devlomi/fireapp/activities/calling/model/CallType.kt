@@ -1,4 +1,4 @@
-package com.devlomi.fireapp.activities.calling.r
+package com.devlomi.fireapp.activities.calling.model
 
 enum class CallType {
     VOICE, VIDEO, CONFERENCE_VOICE, CONFERENCE_VIDEO;

@@ -1,7 +1,7 @@
-package com.devlomi.fireapp.activities.calling.q
+package com.devlomi.fireapp.activities.calling.events
 
 import android.view.SurfaceView
-import com.devlomi.fireapp.activities.calling.r.ConnectionState
+import com.devlomi.fireapp.activities.calling.model.ConnectionState
 
 /**
  * What CallingService posts on EventBus for the call screen to show.

@@ -1,4 +1,4 @@
-package com.devlomi.fireapp.activities.calling.q
+package com.devlomi.fireapp.activities.calling.events
 
 import android.view.SurfaceView
 import com.devlomi.fireapp.model.realms.CallLog

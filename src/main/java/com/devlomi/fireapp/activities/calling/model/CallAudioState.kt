@@ -1,4 +1,4 @@
-package com.devlomi.fireapp.activities.calling.r
+package com.devlomi.fireapp.activities.calling.model
 
 /**
  * The audio stream of the call in progress.
