@@ -315,7 +315,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             tvCallType.text =
                 String.format(
                     getString(R.string.fireapp_voice_call),
-                    getString(io.agora.rtc.R.string.app_name)
+                    getString(R.string.app_name)
                 )
         } else {
             activateSpeaker()
@@ -323,7 +323,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             tvCallType.text =
                 String.format(
                     getString(R.string.fireapp_video_call),
-                    getString(io.agora.rtc.R.string.app_name)
+                    getString(R.string.app_name)
                 )
             setButtonActive(btnVideo, true)
 
@@ -368,23 +368,23 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                 CallType.VIDEO ->
                     String.format(
                         getString(R.string.fireapp_video_call),
-                        getString(io.agora.rtc.R.string.app_name)
+                        getString(R.string.app_name)
                     )
 
 
                 CallType.CONFERENCE_VIDEO -> String.format(
                     getString(R.string.fireapp_conference_video_call),
-                    getString(io.agora.rtc.R.string.app_name)
+                    getString(R.string.app_name)
                 )
 
                 CallType.CONFERENCE_VOICE -> String.format(
                     getString(R.string.fireapp_conference_voice_call),
-                    getString(io.agora.rtc.R.string.app_name)
+                    getString(R.string.app_name)
                 )
                 else ->
                     String.format(
                         getString(R.string.fireapp_voice_call),
-                        getString(io.agora.rtc.R.string.app_name)
+                        getString(R.string.app_name)
                     )
             }
 
