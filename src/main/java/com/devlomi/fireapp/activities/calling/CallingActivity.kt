@@ -103,8 +103,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private val groupRepository = GroupRepository()
 
     private fun setButtonActive(view: View, isActive: Boolean) {
-        val background = if (isActive) ContextCompat.getDrawable(this, R.drawable.active_icon_bg) else null
-        view.background = background
+        view.background = if (isActive) ContextCompat.getDrawable(this, R.drawable.active_icon_bg) else null
     }
 
     private fun switchToVoiceLayout() {
@@ -136,7 +135,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private fun removeRemoteUser(uid : Int) {
         remoteViews.remove(uid)
         val gridLayout = findCachedView(R.id.remote_view) as CallingGridLayout?
-        gridLayout!!.removeRemoteView(uid);
+        gridLayout!!.removeRemoteView(uid)
         if (remoteViews.isEmpty()) {
             val gridLayout = findCachedView(R.id.remote_view) as CallingGridLayout?
             gridLayout!!.visibility = View.GONE
@@ -363,8 +362,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     private fun getCallTitle(): String {
-        val title =
-            when (callType) {
+        return when (callType) {
                 CallType.VIDEO ->
                     String.format(
                         getString(R.string.fireapp_video_call),
@@ -387,8 +385,6 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         getString(R.string.app_name)
                     )
             }
-
-        return title
     }
 
     private var touchOffsetX = 0F
@@ -477,8 +473,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     private fun isVideoCall() = callType == CallType.VIDEO || callType == CallType.CONFERENCE_VIDEO
 
     private fun updateRemoteVideo(uid: Int, enabled: Boolean) {
-        val currentPair = remoteViews[uid]
-        currentPair?.let { pair ->
+        remoteViews[uid]?.let { pair ->
             remoteViews[uid] = pair.copy(second = enabled)
 
             if (!enabled) {
@@ -559,7 +554,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
             }
 
             uid?.let { uidNonNull ->
-                val s =
+                val subscription =
                     if (this.callType.isConference())
                         // For conference calls, uid is used as a group id.
                         groupRepository.fetchAndCreateGroup(
@@ -585,7 +580,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                                     }
                                 },
                                 {})
-                s.addTo(disposables)
+                subscription.addTo(disposables)
             }
         }
 
@@ -602,9 +597,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         btnFlipCamera.setOnClickListener { dispatchAction(CallAction.FlipCamera) }
         btnVideo.setOnClickListener { dispatchAction(CallAction.Video) }
         constraintLayout.setOnClickListener {
-            val rtcEngine = getRtcEngine()
-
-            if (rtcEngine?.connectionState == Constants.CONNECTION_STATE_CONNECTED &&
+            if (getRtcEngine()?.connectionState == Constants.CONNECTION_STATE_CONNECTED &&
                 isVideoCall() &&
                     bottomHolder.visibility == View.VISIBLE) {
                 listOf(bottomHolder, actionLayout, btnHangup).forEach { it.visibility = View.GONE }
@@ -756,8 +749,7 @@ class CallingActivity : BaseActivity(), ServiceConnection {
     }
 
     override fun onServiceDisconnected(classname: ComponentName) {
-        val serviceClassName = CallingService::class.java.name
-        if (serviceClassName == classname.className) {
+        if (CallingService::class.java.name == classname.className) {
             this.serviceBinder = null
         }
     }
