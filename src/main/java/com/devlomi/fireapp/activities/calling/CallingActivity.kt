@@ -361,8 +361,8 @@ class CallingActivity : BaseActivity(), ServiceConnection {
         closeActivity()
     }
 
-    private fun getCallTitle(): String {
-        return when (callType) {
+    private fun getCallTitle(): String =
+            when (callType) {
                 CallType.VIDEO ->
                     String.format(
                         getString(R.string.fireapp_video_call),
@@ -385,7 +385,6 @@ class CallingActivity : BaseActivity(), ServiceConnection {
                         getString(R.string.app_name)
                     )
             }
-    }
 
     private var touchOffsetX = 0F
     private var touchOffsetY = 0F
